@@ -279,7 +279,7 @@ fun PlayerScreen(
                     pageState.customViewCallback = null
                 }
             }
-            setKeepAlive(false)
+            keepAlive = false
             loadUrl(url)
         }
     }
@@ -350,7 +350,7 @@ fun PlayerScreen(
                 // starts. Otherwise the WebView is paused.
                 Lifecycle.Event.ON_PAUSE -> {
                     if (backgroundPlayback) {
-                        webView.setKeepAlive(true)
+                        webView.keepAlive = true
                         // Records the media elements playing at pause time in window.__dzPlaying.
                         // The ON_STOP step resumes only these, not every media element on the
                         // page.
@@ -388,7 +388,7 @@ fun PlayerScreen(
                 // Resume always undoes the background state, even if it was never entered.
                 // Stopping a service that isn't running is expected here.
                 Lifecycle.Event.ON_RESUME -> {
-                    webView.setKeepAlive(false)
+                    webView.keepAlive = false
                     webView.onResume()
                     PlaybackService.stop(context)
                 }
@@ -529,12 +529,12 @@ fun PlayerScreen(
                         IconButton(onClick = { webView.goForward() }, enabled = pageState.canGoForward) {
                             Icon(
                                 Icons.Filled.ArrowForward,
-                                lang.t("Suivant"),
+                                lang.t("Avancer"),
                                 tint = if (pageState.canGoForward) tint else disabled
                             )
                         }
                         IconButton(onClick = { webView.reload() }) {
-                            Icon(Icons.Filled.Refresh, lang.t("Recharger"), tint = tint)
+                            Icon(Icons.Filled.Refresh, lang.t("Actualiser"), tint = tint)
                         }
                         IconButton(onClick = { share(context, currentUrl, lang.t("Partager")) }) {
                             Icon(Icons.Filled.Share, lang.t("Partager"), tint = tint)

@@ -29,14 +29,20 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.NorthEast
+import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -163,6 +169,63 @@ private fun SettingsSection(
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp
         )
     }
+}
+
+@Composable
+private fun CloseLabel(lang: AppLanguage, theme: ThemeState) {
+    Text(lang.t("Terminé"), color = theme.accent, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun LanguageContent(lang: AppLanguage, state: AppState) {
+    // Only "Automatique" is translated; every other language shows its own name.
+    AdaptiveGrid(AppLanguage.entries, 80) { item ->
+        val title = if (item == AppLanguage.SYSTEM) lang.t(item.nativeName) else item.nativeName
+        LanguageButton(item.flag, title, item == state.language) { state.updateLanguage(item) }
+    }
+}
+
+@Composable
+private fun ThemeContent(theme: ThemeState, lang: AppLanguage, state: AppState) {
+    AdaptiveGrid(AppTheme.entries, 64) { item ->
+        ThemeSwatch(item, item == theme.theme) { state.updateTheme(item) }
+    }
+}
+
+@Composable
+private fun StyleContent(state: AppState) {
+    LayoutStyle.entries.forEach { style ->
+        LayoutRow(style, style == state.layout) { state.updateLayout(style) }
+    }
+}
+
+@Composable
+private fun NavigationContent(lang: AppLanguage, state: AppState) {
+    ToggleRow(lang.t("Bloquer les publicités"), state.blockAds) { state.updateBlockAds(it) }
+    ToggleRow(lang.t("Bloquer les popups"), state.blockPopups) { state.updateBlockPopups(it) }
+    ToggleRow(lang.t("Lecture en arrière-plan"), state.backgroundPlayback) { state.updateBackgroundPlayback(it) }
+}
+
+@Composable
+private fun MeContacterContent() {
+    // The handle and the number are the last part of each link.
+    val handle = "@" + TELEGRAM_URL.substringAfterLast("/")
+    val number = "+" + WHATSAPP_URL.substringAfterLast("/")
+    ContactRow(Icons.AutoMirrored.Filled.Send, Color(0xFF229ED9), "Telegram", handle, handle, TELEGRAM_URL)
+    ContactRow(Icons.Filled.Phone, Color(0xFF25D366), "WhatsApp", number, number, WHATSAPP_URL)
+}
+
+@Composable
+private fun AboutContent(lang: AppLanguage) {
+    var showAbout by remember { mutableStateOf(false) }
+    Row(
+        Modifier.fillMaxWidth().clickable { showAbout = true }.padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(lang.t("Version"), Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground)
+        Text("2.3", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+    if (showAbout) AproposDialog { showAbout = false }
 }
 
 /** Majuscules selon la locale de la langue choisie. */

@@ -17,10 +17,10 @@ import androidx.compose.ui.graphics.Color
 val LocalThemeState: ProvidableCompositionLocal<ThemeState> = staticCompositionLocalOf { ThemeState(AppTheme.NEON, true) }
 
 /**
- * Components run 0 to 1 and are packed into the Color's raw value.
+ * Components run 0 to 1.
  */
-private fun rgb(r: Double, g: Double, b: Double, a: Float = 1f) =
-    Color(r.toFloat(), g.toFloat(), b.toFloat(), a).value
+fun rgb(r: Double, g: Double, b: Double, a: Float = 1f) =
+    Color(r.toFloat(), g.toFloat(), b.toFloat(), a)
 
 @Composable
 fun ThemeBackground(
