@@ -138,20 +138,7 @@ fun PlayerScreen(
             // Scripts injectés dans la page (lecture en arrière-plan, masquage des pubs).
             fun injectScripts(view: WebView) {
                 if (backgroundPlayback) {
-                    view.evaluateJavascript(
-                        """
-        (function() {
-          if (window.__dzKeepAlive) return;
-          window.__dzKeepAlive = true;
-          try {
-            Object.defineProperty(document, 'hidden', { get: function() { return false; }, configurable: true });
-            Object.defineProperty(document, 'visibilityState', { get: function() { return 'visible'; }, configurable: true });
-          } catch (e) {}
-          document.addEventListener('visibilitychange', function(e) { e.stopImmediatePropagation(); }, true);
-        })();
-    """,
-                        null
-                    )
+                    view.evaluateJavascript(AdBlocker.keepAliveScript, null)
                 }
                 // The hiding script is evaluated on every injection, three times per load. It must
                 // tolerate running again.
@@ -354,10 +341,7 @@ fun PlayerScreen(
                         // Records the media elements playing at pause time in window.__dzPlaying.
                         // The ON_STOP step resumes only these, not every media element on the
                         // page.
-                        webView.evaluateJavascript(
-                            "window.__dzPlaying = Array.from(document.querySelectorAll('video,audio')).filter(function(m){ return !m.paused && !m.ended; });",
-                            null
-                        )
+                        webView.evaluateJavascript(AdBlocker.rememberScript, null)
                         PlaybackService.start(
                             context,
                             pageState.title.ifEmpty { "DzWebView Player" },
@@ -377,10 +361,7 @@ fun PlayerScreen(
                         // removeCallbacksAndMessages on dispose, so it never reaches a destroyed
                         // WebView.
                         mainHandler.postDelayed({
-                            webView.evaluateJavascript(
-                                "(window.__dzPlaying || []).forEach(function(m){ if (m.paused) { m.play().catch(function(){}); } });",
-                                null
-                            )
+                            webView.evaluateJavascript(AdBlocker.resumeScript, null)
                         }, 400L)
                     }
                 }
