@@ -3,6 +3,7 @@ package com.garsanix.dzwebview
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -26,8 +27,9 @@ class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun launchShowsHomeScreen() {
-        val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { it.config.getOrNull(SemanticsProperties.EditableText)?.let(::listOf) ?: it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            .map { it.text }
         println("Screen texts:\n" + texts.joinToString("\n") { "  $it" })
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
