@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -30,6 +31,7 @@ class MainActivity : ComponentActivity() {
                     LocalThemeState provides ThemeState(state.theme, dark),
                     LocalAppLanguage provides state.language,
                     LocalLayoutDirection provides state.language.layoutDirection,
+                    LocalContentColor provides MaterialTheme.colorScheme.onBackground,
                 ) {
                     var playerUrl by rememberSaveable { mutableStateOf<String?>(null) }
                     var settingsOpen by rememberSaveable { mutableStateOf(false) }

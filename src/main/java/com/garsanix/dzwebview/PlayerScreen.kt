@@ -479,7 +479,7 @@ fun PlayerScreen(
                         IconButton(onClick = { state.toggleFavorite(currentUrl) }) {
                             Icon(
                                 if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                                lang.t("Favori"),
+                                lang.t("Favoris"),
                                 tint = theme.accent
                             )
                         }

@@ -1,6 +1,9 @@
 package com.garsanix.dzwebview
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -94,6 +98,7 @@ class HomeTest {
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[0].assertIsOff()
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun theDarkModeToggleShowsOnlyWithTheOrangeTheme() {
         val toggle = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
@@ -103,6 +108,16 @@ class HomeTest {
         rule.click("Terminé")
         rule.onNode(toggle).performClick()
         assertTrue(rule.state().isDarkMode)
+        // Drawn as StartTest draws the screen, the star to switch back is light on the dark background.
+        rule.waitForIdle()
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val b = rule.onNode(toggle).fetchSemanticsNode().boundsInWindow
+        val lightest = (b.left.toInt() until b.right.toInt()).maxOf { x ->
+            (b.top.toInt() until b.bottom.toInt()).maxOf { y -> Color.luminance(bitmap.getPixel(x, y)) }
+        }
+        assertTrue(lightest > 0.5f)
     }
 
     @Test fun eachLayoutShowsItsOwnHomeScreen() {

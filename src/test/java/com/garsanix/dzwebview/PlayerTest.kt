@@ -65,7 +65,7 @@ class PlayerTest {
         assertEquals(Intent.ACTION_CHOOSER, rule.startedActivity().action)
         rule.onNodeWithContentDescription("Ouvrir dans le navigateur").performClick()
         assertEquals("https://example.org/", rule.startedActivity().dataString)
-        rule.onNodeWithContentDescription("Favori").performClick()
+        rule.onNodeWithContentDescription("Favoris").performClick()
         assertTrue(rule.state().isFavorite("https://example.org/"))
         rule.click("Fermer")
         rule.onNodeWithText("Ouvrir WebView").assertIsDisplayed()
