@@ -1,8 +1,6 @@
 package com.garsanix.dzwebview
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -110,9 +108,7 @@ class HomeTest {
         assertTrue(rule.state().isDarkMode)
         // Drawn as StartTest draws the screen, the star to switch back is light on the dark background.
         rule.waitForIdle()
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = rule.drawScreen()
         val b = rule.onNode(toggle).fetchSemanticsNode().boundsInWindow
         val lightest = (b.left.toInt() until b.right.toInt()).maxOf { x ->
             (b.top.toInt() until b.bottom.toInt()).maxOf { y -> Color.luminance(bitmap.getPixel(x, y)) }

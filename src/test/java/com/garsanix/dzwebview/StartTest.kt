@@ -1,7 +1,6 @@
 package com.garsanix.dzwebview
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,9 +30,7 @@ class StartTest {
             .flatMap { it.config.getOrNull(SemanticsProperties.EditableText)?.let(::listOf) ?: it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .map { it.text }
         println("Screen texts:\n" + texts.joinToString("\n") { "  $it" })
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = rule.drawScreen()
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         rule.onNode(hasSetTextAction()).assertIsDisplayed()

@@ -1,5 +1,7 @@
 package com.garsanix.dzwebview
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,12 @@ fun AppRule.type(address: String) = onNode(hasSetTextAction()).performTextReplac
 fun AppRule.click(text: String) = onNodeWithText(text).performClick()
 
 fun AppRule.state() = AppState(activity)
+
+/** The whole window as the screen shows it (needs GraphicsMode NATIVE). */
+fun AppRule.drawScreen(): Bitmap {
+    val view = activity.window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
 
 fun AppRule.startedActivity() = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
 
