@@ -127,9 +127,10 @@ fun HomeScreen(
     val openInWebView: () -> Unit = { focus.openUrlFromState(state, showInvalid, onOpen) }
     val openInBrowser: () -> Unit = {
         resolveUrl(focus, state, showInvalid)?.let {
-            // startActivity throws when no app can handle the URI. The failure is swallowed, so
-            // the user gets no feedback in that case.
-            try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } catch (_: Exception) {}
+            // startActivity throws when no app can handle the URI; a toast says so.
+            try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } catch (_: Exception) {
+                Toast.makeText(context, lang.t("Aucune app ne peut ouvrir ce lien."), Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

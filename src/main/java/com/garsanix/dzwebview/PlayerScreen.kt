@@ -234,9 +234,10 @@ fun PlayerScreen(
                     // dropped only when blockPopups is set. Otherwise every window request is
                     // redirected.
                     if (blockPopups && !isUserGesture) return false
-                    // This WebView is never attached to the layout. Its first navigation is sent
-                    // to the main WebView, and returning true keeps the popup itself from loading
-                    // anything. The net effect is that a popup opens in place.
+                    // This WebView is never attached to the layout. Its first navigation goes where
+                    // a link of the main WebView would (the main WebView or another app), returning
+                    // true keeps the popup itself from loading anything, and the popup is then
+                    // destroyed. The net effect is that a popup opens in place.
                     val temp = WebView(view.context)
                     // Renvoie la navigation de la fenêtre popup vers la WebView principale.
                     temp.webViewClient = object : WebViewClient() {
@@ -244,7 +245,11 @@ fun PlayerScreen(
                             popupView: WebView,
                             request: WebResourceRequest
                         ): Boolean {
-                            view.loadUrl(request.url.toString())
+                            when (request.url.scheme?.lowercase()) {
+                                "about", "http", "https", "data", "blob" -> view.loadUrl(request.url.toString())
+                                else -> openExternal(view.context, request.url, lang)
+                            }
+                            view.post { popupView.destroy() }
                             return true
                         }
                     }

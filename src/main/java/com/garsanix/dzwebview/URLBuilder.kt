@@ -19,7 +19,7 @@ object URLBuilder {
         val scheme = uri.scheme?.lowercase() ?: return null
         if (scheme != "http" && scheme != "https") return null
         if (uri.host.isNullOrEmpty()) return null
-        if (uri.path.isNullOrEmpty()) s += "/"
+        if (uri.path.isNullOrEmpty()) s = uri.buildUpon().path("/").build().toString()
         return s
     }
 }

@@ -33,6 +33,7 @@ class RulesTest {
         assertEquals("http://example.org/", URLBuilder.make("example.org", forceHTTPS = false))
         assertEquals("https://example.org/a", URLBuilder.make("http://example.org/a", forceHTTPS = true))
         assertEquals("http://example.org/a", URLBuilder.make("http://example.org/a", forceHTTPS = false))
+        assertEquals("https://example.org/?q=a/b#c", URLBuilder.make("example.org?q=a/b#c", forceHTTPS = true))
         for (bad in listOf("", "  ", "example .org", "ftp://example.org", "https://")) {
             assertNull(bad, URLBuilder.make(bad, forceHTTPS = true))
         }
