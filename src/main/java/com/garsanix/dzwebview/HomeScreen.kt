@@ -1,6 +1,5 @@
 package com.garsanix.dzwebview
 
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -126,12 +125,8 @@ fun HomeScreen(
     // A null address opens nothing. The dialog flag was already set by resolveUrl().
     val openInWebView: () -> Unit = { focus.openUrlFromState(state, showInvalid, onOpen) }
     val openInBrowser: () -> Unit = {
-        resolveUrl(focus, state, showInvalid)?.let {
-            // startActivity throws when no app can handle the URI; a toast says so.
-            try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } catch (_: Exception) {
-                Toast.makeText(context, lang.t("Aucune app ne peut ouvrir ce lien."), Toast.LENGTH_SHORT).show()
-            }
-        }
+        // When no app can handle the address, openExternal says so in a toast.
+        resolveUrl(focus, state, showInvalid)?.let { openExternal(context, Uri.parse(it), lang) }
     }
 
     // This runs on every recomposition and has no side effects, unlike resolved(). It only drives

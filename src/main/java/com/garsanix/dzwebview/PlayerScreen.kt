@@ -245,9 +245,8 @@ fun PlayerScreen(
                             popupView: WebView,
                             request: WebResourceRequest
                         ): Boolean {
-                            when (request.url.scheme?.lowercase()) {
-                                "about", "http", "https", "data", "blob" -> view.loadUrl(request.url.toString())
-                                else -> openExternal(view.context, request.url, lang)
+                            if (!view.webViewClient.shouldOverrideUrlLoading(view, request)) {
+                                view.loadUrl(request.url.toString())
                             }
                             view.post { popupView.destroy() }
                             return true
@@ -604,7 +603,7 @@ private fun share(context: Context, url: String, title: String) {
 }
 
 /** Ouvre une URL externe (intent://, market://, tel:, mailto:...). */
-private fun openExternal(context: Context, uri: Uri, lang: AppLanguage) {
+internal fun openExternal(context: Context, uri: Uri, lang: AppLanguage) {
     try {
         // For intent: links, the category, component and selector are reset so the page cannot aim
         // at a named component. Only browsable activities can match.
