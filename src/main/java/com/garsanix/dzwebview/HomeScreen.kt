@@ -118,7 +118,7 @@ fun HomeScreen(
         // Returns null for input that cannot be normalized, and sets the flag that shows the
         // dialog below.
         val url = URLBuilder.make(state.lastURL, state.forceHTTPS)
-        if (url == null) setShowInvalid(showInvalid, true)
+        if (url == null) showInvalid.value = true
         return url
     }
 
@@ -198,7 +198,7 @@ fun HomeScreen(
                         focus.clearFocus()
                         // This toggles the normalized address rather than the raw text, so the
                         // stored favourite matches what isFavorite() is later asked about.
-                        if (typedUrl == null) { setShowInvalid(showInvalid, true) } else state.toggleFavorite(typedUrl)
+                        if (typedUrl == null) { showInvalid.value = true } else state.toggleFavorite(typedUrl)
                     }
                     .padding(vertical = 4.dp, horizontal = 2.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -247,19 +247,14 @@ fun HomeScreen(
     }
 
     // Both dismissing and OK clear the flag, so the next invalid entry can show the dialog again.
-    if (getShowInvalid(showInvalid)) {
+    if (showInvalid.value) {
         AlertDialog(
-            onDismissRequest = { setShowInvalid(showInvalid, false) },
+            onDismissRequest = { showInvalid.value = false },
             title = { Text(lang.t("Adresse invalide")) },
             text = { Text(lang.t("Saisis une adresse web valide, par exemple exemple.com.")) },
-            confirmButton = { TextButton(onClick = { setShowInvalid(showInvalid, false) }) { Text(lang.t("OK")) } },
+            confirmButton = { TextButton(onClick = { showInvalid.value = false }) { Text(lang.t("OK")) } },
         )
     }
-}
-
-private fun getShowInvalid(showInvalid: MutableState<Boolean>): Boolean = showInvalid.value
-private fun setShowInvalid(showInvalid: MutableState<Boolean>, value: Boolean) {
-    showInvalid.value = value
 }
 
 // Clears focus and builds a URL from the last entered address; flags the input as invalid when
@@ -275,7 +270,7 @@ private fun resolveUrl(
     val url = URLBuilder.make(state.lastURL, state.forceHTTPS)
     if (url == null) {
         // This path only ever sets the flag to true; a successful resolve leaves it as it was.
-        setShowInvalid(showInvalid, true)
+        showInvalid.value = true
         return null
     }
     // Only a successfully built URL is remembered, so rejected input never enters the stored
