@@ -1,6 +1,7 @@
 package com.garsanix.dzwebview
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -124,3 +125,6 @@ class AppState(context: Context) {
         putString("recentSites", arr.toString())
     }
 }
+
+fun hostOf(url: String): String =
+    Uri.parse(url).host?.removePrefix("www.") ?: url
