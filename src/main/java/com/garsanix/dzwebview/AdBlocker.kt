@@ -27,7 +27,7 @@ object AdBlocker {
         val host = (uri.host ?: return false).lowercase()
         // Matches the host itself or any subdomain. The leading dot keeps "notdoubleclick.net"
         // from matching "doubleclick.net".
-        return domains.any { it -> host == it || host.endsWith(".$it") }
+        return domains.any { host == it || host.endsWith(".$it") }
     }
 
     /**

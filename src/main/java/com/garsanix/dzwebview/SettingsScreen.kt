@@ -64,7 +64,6 @@ private const val WHATSAPP_URL = "https://wa.me/15550100000"
 fun SettingsScreen(state: AppState, onDismiss: () -> Unit) {
     val theme = LocalThemeState.current
     val lang = LocalAppLanguage.current
-    val ctx = LocalContext.current
 
     ThemeBackground(theme) {
         Column(Modifier.systemBarsPadding()) {
