@@ -795,7 +795,7 @@ fun relativeTime(date: Long, locale: Locale): String {
     val formatter = RelativeDateTimeFormatter.getInstance(ULocale.forLocale(locale))
     // Whole seconds elapsed. A date in the future gives a negative value, which falls in the first
     // branch and reads as "now".
-    val seconds = ((System.currentTimeMillis() - date) / 1000)
+    val seconds = (System.currentTimeMillis() - date) / 1000
     return when {
         seconds < 60 -> formatter.format(RelativeDateTimeFormatter.Direction.PLAIN, RelativeDateTimeFormatter.AbsoluteUnit.NOW)
         // Integer division rounds down: 119 seconds shows 1 minute, and 7,199 seconds (next

@@ -469,7 +469,7 @@ fun PlayerScreen(
                             Text(lang.t("Fermer"), color = theme.accent)
                         }
                         Text(
-                            text = (pageState.title.ifEmpty { Uri.parse(url).host ?: "" }),
+                            text = pageState.title.ifEmpty { Uri.parse(url).host ?: "" },
                             modifier = Modifier.weight(1f),
                             color = MaterialTheme.colorScheme.onBackground,
                             fontSize = 16.sp,

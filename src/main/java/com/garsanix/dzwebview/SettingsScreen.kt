@@ -238,7 +238,7 @@ internal fun <T> AdaptiveGrid(items: List<T>, minWidth: Int, cell: @Composable (
         // gap, and there are never fewer than 2. For example, 360dp across with minWidth 80 gives
         // 360 / 90 = 4 columns. On a very narrow screen the floor of 2 wins, so cells can end up
         // narrower than minWidth.
-        val columns = ((maxWidth.value / (minWidth + 10)).toInt()).coerceAtLeast(2)
+        val columns = (maxWidth.value / (minWidth + 10)).toInt().coerceAtLeast(2)
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // An empty list produces no rows at all, and only the last chunk can be shorter than
             // columns.
